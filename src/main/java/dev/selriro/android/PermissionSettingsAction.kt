@@ -1,0 +1,8 @@
+/*
+ * Wraps the activity's permission-settings call as a no-argument function value.
+ */
+package dev.selriro.android
+
+private class PermissionSettingsAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.permissionSettings()
+}

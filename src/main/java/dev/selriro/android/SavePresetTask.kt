@@ -1,0 +1,12 @@
+/*
+ * Stores the snapshot under the given preset name through the activity's store.
+ */
+package dev.selriro.android
+
+private class SavePresetTask(
+    private val activity: MainActivity,
+    private val presetName: String,
+    private val snapshot: String
+) {
+    fun run(): String = activity.store.import(presetName, snapshot)
+}

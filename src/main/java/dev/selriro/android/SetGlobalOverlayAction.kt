@@ -1,0 +1,20 @@
+/*
+ * Writes the global overlay flag on the IO dispatcher and returns a status message once the write
+ * finishes.
+ */
+package dev.selriro.android
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class SetGlobalOverlayAction(
+    private val activity: MainActivity,
+    private val v: Boolean
+) {
+    suspend fun run(): String {
+        withContext(Dispatchers.IO) {
+            SetGlobalOverlayTask(activity, v).run()
+        }
+        return "Global overlay updated"
+    }
+}

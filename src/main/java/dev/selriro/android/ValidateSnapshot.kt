@@ -1,0 +1,8 @@
+/*
+ * Parses a snapshot string into a Configuration only when run is called.
+ */
+package dev.selriro.android
+
+private class ValidateSnapshot(private val snapshot: String) {
+    fun run(): Configuration = Configuration.parse(snapshot)
+}
