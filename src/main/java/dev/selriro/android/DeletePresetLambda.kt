@@ -1,5 +1,5 @@
 /*
- * Runs DeletePresetWork for the preset on the IO dispatcher, then clears deleteTarget and returns
+ * Runs DeletePresetAction for the preset on the IO dispatcher, then clears deleteTarget and returns
  * a status message.
  */
 package dev.selriro.android
@@ -14,7 +14,7 @@ internal class DeletePresetLambda(
     private val deleteTarget: MutableState<Preset?>,
 ) {
     suspend operator fun invoke(): String {
-        withContext(Dispatchers.IO) { DeletePresetWork(activity, preset)() }
+        withContext(Dispatchers.IO) { DeletePresetAction(activity, preset)(this) }
         // Reached only if the work returns; an exception leaves the target set.
         deleteTarget.value = null
         return "Deleted preset"

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 class DuplicatePresetWithMessage(private val activity: MainActivity, private val preset: Preset) {
     suspend operator fun invoke(): String {
         withContext(Dispatchers.IO) {
-            activity.store.import_("${preset.name} copy", preset.configuration.encode())
+            activity.store.import("${preset.name} copy", preset.configuration.encode())
         }
         return "Duplicated"
     }

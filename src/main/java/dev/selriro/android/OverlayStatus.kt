@@ -4,7 +4,9 @@
  */
 package dev.selriro.android
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 object OverlayStatus {
     var running by mutableStateOf(false)

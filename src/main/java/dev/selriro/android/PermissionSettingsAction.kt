@@ -3,6 +3,6 @@
  */
 package dev.selriro.android
 
-private class PermissionSettingsAction(private val activity: MainActivity) : () -> Unit {
+internal class PermissionSettingsAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.permissionSettings()
 }

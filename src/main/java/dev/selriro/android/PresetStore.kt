@@ -15,7 +15,9 @@ import java.nio.file.StandardCopyOption
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -70,7 +72,7 @@ class PresetStore(private val context: Context) {
         require(active == null || ids.contains(active)) { "Missing active preset" }
         val opacity = o.number("opacity", 1.0)
         // NaN, infinity and values outside 0..1, such as 1.5, are rejected.
-        require(opacity.isFinite() && opacity in 0.0..1.0)
+        require(opacity.isFinite() && opacity in 0.0..1.0) { "Opacity must be in 0..1" }
         return Library(presets, active, o.flag("enabled"), opacity.toFloat())
     }
 
@@ -114,8 +116,8 @@ class PresetStore(private val context: Context) {
     /**
      * An unknown ID throws, leaving the library untouched.
      */
-    fun activate(id: String) = update { require(it.presets.any { p -> p.id == id }); it.copy(activeId = id) }
-    fun rename(id: String, name: String) = update { require(name.isNotBlank()); it.copy(presets = it.presets.map { p -> if (p.id == id) p.copy(name = name.trim(), modified = Instant.now().toString()) else p }) }
+    fun activate(id: String) = update { require(it.presets.any { p -> p.id == id }) { "Unknown preset" }; it.copy(activeId = id) }
+    fun rename(id: String, name: String) = update { require(name.isNotBlank()) { "Enter a preset name" }; it.copy(presets = it.presets.map { p -> if (p.id == id) p.copy(name = name.trim(), modified = Instant.now().toString()) else p }) }
     /**
      * Deleting the active preset clears activeId, so decoding's active-preset check still passes.
      */
@@ -129,6 +131,40 @@ class PresetStore(private val context: Context) {
      * Returns the bundled default text without adding it to the library.
      */
     fun seed(): String = context.assets.open("default.json").bufferedReader().use { it.readText() }
+
+    /**
+     * Builds a grid from the seed configuration with these drawing values on each seed shape and
+     * imports it as "New grid"; returns the new preset's ID.
+     */
+    fun create(color: String, strokeWidth: Number?, opacity: Number?): String {
+        val seed = Configuration.parse(seed())
+        val width = strokeWidth?.toDouble()
+        val alpha = opacity?.toDouble()
+        // Color needs "#" plus six hex digits, stroke 0 to 1000 and opacity 0 to 1, inclusive.
+        // Unparseable numbers become null and fail here, so stroke "abc" throws
+        // IllegalArgumentException.
+        require(color.matches(Regex("#[0-9a-fA-F]{6}")) && width != null && width in 0.0..1000.0 && alpha != null && alpha in 0.0..1.0) {
+            "Correct drawing defaults in Settings"
+        }
+        // Map plus lets right-hand entries win, so each shape's own values are overridden and fill
+        // opacity becomes 0.
+        val config = JsonObject(
+            seed.source + ("shapes" to JsonArray(seed.shapes.map { shape ->
+                JsonObject(
+                    shape + mapOf(
+                        "color" to JsonPrimitive(color),
+                        "strokeWidth" to JsonPrimitive(width),
+                        "opacity" to JsonPrimitive(alpha),
+                        "fillOpacity" to JsonPrimitive(0)
+                    )
+                )
+            })),
+        )
+        return import("New grid", config.toString())
+    }
+    fun setEnabled(enabled: Boolean) = update { it.copy(enabled = enabled) }
+    fun setOpacity(opacity: Float) = update { it.copy(opacity = opacity) }
+    fun exportJson(id: String): String = (state.value.presets.firstOrNull { it.id == id } ?: error("Unknown preset")).configuration.encode()
 
     companion object {
         @Volatile private var instance: PresetStore? = null

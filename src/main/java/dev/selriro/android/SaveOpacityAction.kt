@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableFloatState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SaveOpacityAction(
+internal class SaveOpacityAction(
     private val activity: MainActivity,
     private val opacity: MutableFloatState
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SavePresetAction(
+internal class SavePresetAction(
     private val activity: MainActivity,
     private val presetName: String,
     private val snapshot: String,

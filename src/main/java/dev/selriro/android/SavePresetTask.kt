@@ -3,7 +3,7 @@
  */
 package dev.selriro.android
 
-private class SavePresetTask(
+internal class SavePresetTask(
     private val activity: MainActivity,
     private val presetName: String,
     private val snapshot: String

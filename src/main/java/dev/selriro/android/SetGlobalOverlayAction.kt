@@ -7,7 +7,7 @@ package dev.selriro.android
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SetGlobalOverlayAction(
+internal class SetGlobalOverlayAction(
     private val activity: MainActivity,
     private val v: Boolean
 ) {

@@ -1,13 +1,13 @@
 /*
- * Sets the stored globalOverlay flag by copying the current settings with v.
+ * Sets the stored global enable flag by copying the current settings with v.
  */
 package dev.selriro.android
 
-private class SetGlobalOverlayTask(
+internal class SetGlobalOverlayTask(
     private val activity: MainActivity,
     private val v: Boolean
 ) {
     fun run() {
-        activity.store.update { it.copy(globalOverlay = v) }
+        activity.store.update { it.copy(enabled = v) }
     }
 }

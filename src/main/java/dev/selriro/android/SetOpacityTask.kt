@@ -6,7 +6,7 @@ package dev.selriro.android
 
 import androidx.compose.runtime.MutableFloatState
 
-private class SetOpacityTask(
+internal class SetOpacityTask(
     private val activity: MainActivity,
     private val opacity: MutableFloatState
 ) {

@@ -3,6 +3,6 @@
  */
 package dev.selriro.android
 
-private class ValidateSnapshot(private val snapshot: String) {
+internal class ValidateSnapshot(private val snapshot: String) {
     fun run(): Configuration = Configuration.parse(snapshot)
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ValidateSnapshotAction(
+internal class ValidateSnapshotAction(
     private val snapshot: String,
     private val editor: MutableState<String>,
     private val candidate: MutableState<Configuration?>,
