@@ -2,7 +2,6 @@ package dev.selriro.android
 
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -43,7 +42,7 @@ class PresetStoreTest {
     @Test fun renameDuplicateAndExport() {
         val a = store.import("A", grid)
         store.rename(a, "Renamed")
-        assertEquals("Renamed", store.state.value.active?.name ?: store.state.value.presets.single().name)
+        assertEquals("Renamed", store.state.value.presets.single().name)
         val copy = store.import("Renamed copy", store.exportJson(a))
         assertEquals(Configuration.parse(grid), Configuration.parse(store.exportJson(copy)))
         assertEquals(2, store.state.value.presets.size)
@@ -58,15 +57,15 @@ class PresetStoreTest {
 
     @Test fun enabledOpacityAndPresetsSurviveANewStore() {
         val a = store.import("A", grid); store.activate(a); store.setEnabled(false); store.setOpacity(0.4f)
-        val again = PresetStore(freshAppKeepingFiles())
+        val again = PresetStore(appContext())
         assertEquals(Library(store.state.value.presets, a, false, 0.4f), again.state.value)
     }
 
     @Test fun corruptLibraryLoadsTheLastValidCopy() {
         val a = store.import("A", grid)
-        val files = freshAppKeepingFiles().filesDir
+        val files = appContext().filesDir
         File(files, "presets.json").writeText("{broken")
-        val again = PresetStore(freshAppKeepingFiles())
+        val again = PresetStore(appContext())
         assertEquals(a, again.state.value.presets.single().id)
         assertTrue(again.error, again.error.startsWith("Library read failed") && again.error.endsWith("recovered last valid library"))
     }
@@ -82,8 +81,9 @@ class PresetStoreTest {
         failsWith("Unknown preset") { store.activate("missing") }
         failsWith("Correct drawing defaults in Settings") { store.create("red", 1.0, 1.0) }
         failsWith("Correct drawing defaults in Settings") { store.create("#FFFFFF", null, 1.0) }
-        assertFalse(store.state.value.presets.size != 1)
+        assertEquals(1, store.state.value.presets.size)
     }
 
-    private fun freshAppKeepingFiles() = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+    // The same application and files, without freshApp's reset: what a restarted process would see.
+    private fun appContext() = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
 }

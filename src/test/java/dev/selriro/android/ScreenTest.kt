@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -122,7 +123,7 @@ class ScreenTest {
         shows("Drawing preferences saved")
         rule.activityRule.scenario.recreate(); click("Settings"); shows("3.5")
         click("Reset"); shows("New drawing defaults restored"); shows("1.0")
-        assertTrue(!prefs.contains("drawingWidth"))
+        assertFalse(prefs.contains("drawingWidth"))
     }
 
     @Test fun screenshotSizeIsSavedAndReported() {
