@@ -50,13 +50,13 @@ class OverlayService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        try { goForeground() } catch (e: Exception) { OverlayStatus.error = "Notification: ${e.message}" }
         when (intent?.action) {
             HIDE -> { hidden = true; remove(); OverlayStatus.hidden = true }
             STOP -> { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); return START_NOT_STICKY }
             NEXT -> try { store.next() } catch (e: Exception) { OverlayStatus.error = "Next preset: ${e.message}" }
             else -> { hidden = false; OverlayStatus.hidden = false; show() }
         }
+        try { goForeground() } catch (e: Exception) { OverlayStatus.error = "Notification: ${e.message}" }
         return START_STICKY
     }
 

@@ -153,8 +153,8 @@ class PresetStore(private val context: Context) {
                 JsonObject(
                     shape + mapOf(
                         "color" to JsonPrimitive(color),
-                        "strokeWidth" to JsonPrimitive(width),
-                        "opacity" to JsonPrimitive(alpha),
+                        "strokeWidth" to JsonPrimitive(strokeWidth),
+                        "opacity" to JsonPrimitive(opacity),
                         "fillOpacity" to JsonPrimitive(0)
                     )
                 )

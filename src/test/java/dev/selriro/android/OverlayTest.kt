@@ -1,5 +1,6 @@
 package dev.selriro.android
 
+import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
@@ -36,6 +38,7 @@ class OverlayTest {
     }
 
     private fun service(action: String? = null) = Robolectric.buildService(OverlayService::class.java, Intent(context, OverlayService::class.java).setAction(action)).create().startCommand(0, 1)
+    private fun notification(controller: ServiceController<OverlayService>) = shadowOf(controller.get()).lastForegroundNotification
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun views() = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views
     private fun render(view: GridView, w: Int = 400, h: Int = 200): Bitmap {
@@ -60,6 +63,7 @@ class OverlayTest {
         val controller = service(); idle()
         controller.withIntent(Intent(OverlayService.HIDE)).startCommand(0, 2); idle()
         assertTrue(views().isEmpty()); assertTrue(OverlayStatus.hidden && OverlayStatus.running)
+        assertEquals(listOf("Show", "Next preset", "Stop"), notification(controller).actions.map { it.title.toString() })
         controller.withIntent(Intent(OverlayService.SHOW)).startCommand(0, 3); idle()
         assertEquals(1, views().size); assertFalse(OverlayStatus.hidden)
         controller.withIntent(Intent(OverlayService.STOP)).startCommand(0, 4); idle()
@@ -78,8 +82,9 @@ class OverlayTest {
         assertEquals(0.3f, (view.layoutParams as WindowManager.LayoutParams).alpha, 0.001f)
         store.setEnabled(false); idle()
         assertEquals(0, render(view).getPixel(200, 50))
-        service(OverlayService.NEXT); idle()
+        val next = service(OverlayService.NEXT); idle()
         assertEquals(a, store.state.value.activeId)
+        assertEquals("Circle", notification(next).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test fun missingPermissionIsReportedNotThrown() {

@@ -24,10 +24,10 @@ class PresetStoreTest {
     }
 
     @Test fun createUsesTheDefaultGridWithTheDrawingValues() {
-        val id = store.create("#112233", 3.0, 0.5)
+        val id = store.create("#112233", 3.0, 0.7f)
         val shapes = store.state.value.presets.single { it.id == id }.configuration.shapes
         assertEquals(Configuration.parse(store.seed()).shapes.size, shapes.size)
-        assertTrue(shapes.all { it.text("color") == "#112233" && it.number("strokeWidth") == 3.0 && it.number("opacity") == 0.5 && it.number("fillOpacity") == 0.0 })
+        assertTrue(shapes.all { it.text("color") == "#112233" && it.number("strokeWidth") == 3.0 && it.number("opacity") == 0.7 && it.number("fillOpacity") == 0.0 })
     }
 
     @Test fun importActivateAndNextCycle() {
