@@ -6,7 +6,9 @@ package dev.selriro.android
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.DashPathEffect
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
@@ -61,19 +63,19 @@ class GridView(context: Context) : View(context) {
                 val rw = s.number("width", 100.0) * w / 400; val rh = s.number("height", 50.0) * h / 400
                 path.addOval(RectF((center.x - rw).toFloat(), (center.y - rh).toFloat(), (center.x + rw).toFloat(), (center.y + rh).toFloat()), Path.Direction.CW)
                 // Turns the oval with the same sense as Coordinates.rotate: positive is counterclockwise.
-                path.transform(android.graphics.Matrix().apply { setRotate(-rotation.toFloat(), center.x.toFloat(), center.y.toFloat()) })
+                path.transform(Matrix().apply { setRotate(-rotation.toFloat(), center.x.toFloat(), center.y.toFloat()) })
             }
         }
         val fillColor = (s["fillColor"] as? JsonPrimitive)?.takeIf { it.isString }?.content
         if (fillColor != null || s.text("type") == "point") {
             paint.reset(); paint.isAntiAlias = true; paint.style = Paint.Style.FILL
-            paint.color = android.graphics.Color.parseColor(fillColor ?: s.text("color", "#FFFFFF"))
+            paint.color = Color.parseColor(fillColor ?: s.text("color", "#FFFFFF"))
             paint.alpha = (255 * alpha * s.number(if (fillColor != null) "fillOpacity" else "opacity", 1.0)).toInt().coerceIn(0, 255)
             canvas.drawPath(path, paint)
         }
         if (s.text("type") == "point") return
         paint.reset(); paint.isAntiAlias = true; paint.style = Paint.Style.STROKE
-        paint.color = android.graphics.Color.parseColor(s.text("color", "#FFFFFF"))
+        paint.color = Color.parseColor(s.text("color", "#FFFFFF"))
         paint.alpha = (255 * alpha * s.number("opacity", 1.0)).toInt().coerceIn(0, 255)
         paint.strokeWidth = Coordinates.strokePixels(s.number("strokeWidth", 2.0), density).toFloat()
         val dashes = (s["dashPattern"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.doubleOrNull?.let { d -> (d * density).toFloat() } }.orEmpty()

@@ -87,6 +87,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -113,13 +114,12 @@ class MainActivity : ComponentActivity() {
    * SupervisorJob keeps one failed launch from cancelling the others, and onDestroy cancels the
    * whole scope.
    */
-  private val activityScope = kotlinx.coroutines.CoroutineScope(
-    kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Main)
+  private val activityScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     activityScope.launch {
-      store = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { loadPresetStore(this@MainActivity) }
+      store = withContext(Dispatchers.IO) { loadPresetStore(this@MainActivity) }
       acceptIntent(intent)
       setContent {
         MaterialTheme(darkColorScheme(primary = Color(0xFF74E9BF), background = Color(0xFF101316), surface = Color(0xFF181D23))) {
@@ -1301,9 +1301,9 @@ class MainActivity : ComponentActivity() {
      */
     @Composable
     private fun rememberLauncherForActivityResultCompat(): ManagedActivityResultLauncher<String, Boolean> {
-        val contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+        val contract = ActivityResultContracts.RequestPermission()
         // The permission result is not used.
-        return androidx.activity.compose.rememberLauncherForActivityResult(contract) {}
+        return rememberLauncherForActivityResult(contract) {}
     }
 
     @Composable

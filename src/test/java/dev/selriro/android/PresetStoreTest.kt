@@ -1,5 +1,7 @@
 package dev.selriro.android
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -85,5 +87,5 @@ class PresetStoreTest {
     }
 
     // The same application and files, without freshApp's reset: what a restarted process would see.
-    private fun appContext() = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+    private fun appContext() = ApplicationProvider.getApplicationContext<Context>()
 }
