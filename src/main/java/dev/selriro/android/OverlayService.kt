@@ -112,7 +112,7 @@ class OverlayService : Service() {
             .addAction(action("Next preset", NEXT, 3))
             .addAction(action("Stop", STOP, 4))
             .build()
-        if (Build.VERSION.SDK_INT >= 34) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         else startForeground(1, notification)
     }
 
@@ -129,6 +129,6 @@ class OverlayService : Service() {
 
         // Android 12 and later let touches pass through a window only up to this opacity.
         fun maximumOpacity(context: Context): Float =
-            if (Build.VERSION.SDK_INT >= 31) context.getSystemService(InputManager::class.java).maximumObscuringOpacityForTouch else 1f
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) context.getSystemService(InputManager::class.java).maximumObscuringOpacityForTouch else 1f
     }
 }
