@@ -434,7 +434,7 @@ class MainActivity : ComponentActivity() {
         prefs: SharedPreferences, workingST: MutableState<Boolean>, msgST: MutableState<String>,
         library: State<Library>, notifications: ManagedActivityResultLauncher<String, Boolean>,
         jsonTextST: MutableState<String>, candidateST: MutableState<Configuration?>,
-        newStrokeST: MutableState<String>, newFillOpacityST: MutableState<String>,
+        newStrokeST: MutableState<String>, newShapeOpacityST: MutableState<String>,
         newStrokeColorST: MutableState<String>, exportDocument: ManagedActivityResultLauncher<String, Uri?>,
         previewST: MutableState<String?>, renamingST: MutableState<String?>, renameTextST: MutableState<String>,
         exportTextST: MutableState<String>, pendingNameST: MutableState<String>,
@@ -632,7 +632,7 @@ class MainActivity : ComponentActivity() {
                                             store.create(
                                                 newStrokeColorST.value,
                                                 newStrokeST.value.toFloat(),
-                                                newFillOpacityST.value.toFloat()
+                                                newShapeOpacityST.value.toFloat()
                                             )
                                         }
                                             .onSuccess { msgST.value = "Preset created" }
@@ -839,19 +839,19 @@ class MainActivity : ComponentActivity() {
                                 label = { Text("Stroke width") }
                             )
                             OutlinedTextField(
-                                newFillOpacityST.value,
-                                { newFillOpacityST.value = it },
+                                newShapeOpacityST.value,
+                                { newShapeOpacityST.value = it },
                                 label = { Text("Shape opacity") }
                             )
                             // Checks the three fields and stores them under the keys that
                             // DrawingPreferences reads; a bad value is refused with a message.
                             Button(onClick = {
-                                saveDrawingPreferences(prefs, newStrokeST, newFillOpacityST, newStrokeColorST, msgST)
+                                saveDrawingPreferences(prefs, newStrokeST, newShapeOpacityST, newStrokeColorST, msgST)
                             }) { Text("Save preferences") }
                             // Removes the saved keys and puts the drawing-defaults.json values back
                             // into the fields.
                             TextButton(onClick = {
-                                restoreDrawingDefaults(this@MainActivity, prefs, newStrokeColorST, newStrokeST, newFillOpacityST, msgST)
+                                restoreDrawingDefaults(this@MainActivity, prefs, newStrokeColorST, newStrokeST, newShapeOpacityST, msgST)
                             }) { Text("Reset") }
                             Text("Screenshot alignment diagnostics", style = MaterialTheme.typography.titleLarge)
                             // Like the drawing fields, these keep free text and are saved as
@@ -891,7 +891,7 @@ class MainActivity : ComponentActivity() {
                             }) { Text("Copy diagnostics") }
                             // Shows the report in selectable form so that parts of it can be
                             // copied by hand as well.
-                            SelectionContainerCompat(report)
+                            SelectableText(report)
                         }
                     }
                 }
@@ -925,7 +925,7 @@ class MainActivity : ComponentActivity() {
          * runs right away without waiting for the user's answer.
          */
         fun onNotificationsClick(notifications: ManagedActivityResultLauncher<String, Boolean>, activity: MainActivity, message: MutableState<String>) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notifications.launch(Manifest.permission.POST_NOTIFICATIONS); activity.runCommand(activity, message, OverlayService.SHOW) }
-        fun onServiceToggle(activity: MainActivity, scope: CoroutineScope, working: MutableState<Boolean>, message: MutableState<String>, v: Boolean) { activity.runTask(scope, working, message, SetGlobalOverlayAction(activity, v)::run) }
+        fun onServiceToggle(activity: MainActivity, scope: CoroutineScope, working: MutableState<Boolean>, message: MutableState<String>, enabled: Boolean) { activity.runTask(scope, working, message, SetGlobalOverlayAction(activity, enabled)::run) }
         fun onOpacityChange(opacity: MutableFloatState, value: Float) { opacity.floatValue = value }
         fun onOpacityApply(activity: MainActivity, opacity: MutableFloatState, scope: CoroutineScope, working: MutableState<Boolean>, message: MutableState<String>) { activity.runTask(scope, working, message, SaveOpacityAction(activity, opacity)::run) }
         fun onShapeApply(activity: MainActivity, stroke: MutableState<String>, shapeOpacity: MutableState<String>, color: MutableState<String>, scope: CoroutineScope, working: MutableState<Boolean>, message: MutableState<String>) { activity.runTask(scope, working, message, CreateGridWithDefaults(activity, stroke, shapeOpacity, color)::invoke) }
@@ -938,8 +938,8 @@ class MainActivity : ComponentActivity() {
      */
         // Fits the grid preview into the available box, keeping the display's aspect ratio for the chosen orientation.
         val PreviewBox: @Composable BoxWithConstraintsScope.(Float,Float,Configuration,Float,MutableState<Boolean>,MutableIntState)->Unit={h,w,c,o,landscape,bg->
-            val ar=if(landscape.value)h/w else w/h; val ww=minOf(maxWidth,maxHeight*ar)
-            AndroidView(remember<(Context)->GridView>{{GridView(it)}},Modifier.width(ww).aspectRatio(ar).background(listOf(Color(0xFF999999),Color.White,Color(0xFF14181D))[bg.intValue]),remember(c,h,w,o){{v:GridView->v.setConfiguration(c);v.setLogicalWidth(if(landscape.value)h else w);v.setLogicalHeight(if(landscape.value)w else h);v.setGlobalOpacity(o);v.invalidate()}})
+            val ratio=if(landscape.value)h/w else w/h; val boxWidth=minOf(maxWidth,maxHeight*ratio)
+            AndroidView(remember<(Context)->GridView>{{GridView(it)}},Modifier.width(boxWidth).aspectRatio(ratio).background(listOf(Color(0xFF999999),Color.White,Color(0xFF14181D))[bg.intValue]),remember(c,h,w,o){{v:GridView->v.setConfiguration(c);v.setLogicalWidth(if(landscape.value)h else w);v.setLogicalHeight(if(landscape.value)w else h);v.setGlobalOpacity(o);v.invalidate()}})
         }
         /**
          * nextBackground cycles the index 0, 1, 2, 0 by taking the remainder after dividing by 3.
@@ -1083,7 +1083,7 @@ class MainActivity : ComponentActivity() {
     @JvmName("runScopeTask") private fun CoroutineScope.runTask(working: MutableState<Boolean>, message: MutableState<String>, task: suspend () -> String) = runTask(this, working, message, task)
     private fun copyText(message: MutableState<String>, text: String) = copyText(this, message, text)
     private fun duplicatePresetBlock(preset: Preset): suspend () -> String = DuplicatePresetWithMessage(this, preset)::invoke
-    private fun importEditorBlock(snapshot: String, editor: MutableState<String>, candidate: MutableState<Configuration?>, preview: MutableState<Configuration?>): suspend () -> String = ValidateSnapshotAction(snapshot, editor, candidate, preview)::run
+    private fun validateEditorBlock(snapshot: String, editor: MutableState<String>, candidate: MutableState<Configuration?>, preview: MutableState<Configuration?>): suspend () -> String = ValidateSnapshotAction(snapshot, editor, candidate, preview)::run
     private fun savePresetBlock(presetName: String, snapshot: String, page: MutableState<String>): suspend () -> String = SavePresetAction(this, presetName, snapshot, page)::run
     private fun deletePresetBlock(preset: Preset, delete: MutableState<Preset?>): suspend () -> String = DeletePresetLambda(this, preset, delete)::invoke
 
@@ -1154,11 +1154,11 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun applyEditor(editor: MutableState<String>, candidate: MutableState<Configuration?>, preview: MutableState<Configuration?>, scope: CoroutineScope, working: MutableState<Boolean>, message: MutableState<String>) {
-        // Reads the editor text before the task starts, so the import uses the text as it was at
+        // Reads the editor text before the task starts, so the check uses the text as it was at
         // the click, even if the user keeps typing.
         val snapshot = editor.editorText()
 
-        scope.runTask(working, message) { importEditorBlock(snapshot, editor, candidate, preview).invoke() }
+        scope.runTask(working, message) { validateEditorBlock(snapshot, editor, candidate, preview).invoke() }
     }
 
     internal fun saveEditorAsPreset(editor: MutableState<String>, name: MutableState<String>, activity: MainActivity, page: MutableState<String>, scope: CoroutineScope, working: MutableState<Boolean>, message: MutableState<String>) {
@@ -1300,7 +1300,7 @@ class MainActivity : ComponentActivity() {
      * Takes a permission name string as input and is remembered across recompositions.
      */
     @Composable
-    private fun rememberLauncherForActivityResultCompat(): ManagedActivityResultLauncher<String, Boolean> {
+    private fun rememberPermissionLauncher(): ManagedActivityResultLauncher<String, Boolean> {
         val contract = ActivityResultContracts.RequestPermission()
         // The permission result is not used.
         return rememberLauncherForActivityResult(contract) {}
@@ -1419,7 +1419,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun SelectionContainerCompat(text: String) {
+    private fun SelectableText(text: String) {
         // Lets the user select and copy the shown text.
         SelectionContainer {
             Text(text, style = MaterialTheme.typography.bodySmall)

@@ -9,11 +9,11 @@ import kotlinx.coroutines.withContext
 
 internal class SetGlobalOverlayAction(
     private val activity: MainActivity,
-    private val v: Boolean
+    private val enabled: Boolean
 ) {
     suspend fun run(): String {
         withContext(Dispatchers.IO) {
-            SetGlobalOverlayTask(activity, v).run()
+            SetGlobalOverlayTask(activity, enabled).run()
         }
         return "Global overlay updated"
     }
