@@ -1309,9 +1309,9 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun GridApp() {
         val scope = rememberCoroutineScope()
+        val activity = this@MainActivity
         // While true, the dialog's confirm button is disabled, so a second job cannot start from
         // it.
-        val activity = this@MainActivity
         val workingST = remember { mutableStateOf(false) }
         val msgST = remember { mutableStateOf("") }
         var working by workingST
