@@ -98,8 +98,7 @@ class MainActivity : ComponentActivity() {
    * Read on almost every page for display and for every preset action, so it must be initialized
    * before gridAppContent is first composed; reading it earlier throws
    * UninitializedPropertyAccessException.
-   */
-  /**
+   *
    * Must be assigned before diagnostics runs, because reading an unassigned lateinit property
    * throws UninitializedPropertyAccessException.
    */
@@ -183,8 +182,7 @@ class MainActivity : ComponentActivity() {
    * shows the task's returned string or exception text as the message. Overlay commands and
    * clipboard actions run directly and report failures in the same message holder. Pasting loads
    * text into the editor and switches the page to "Import JSON".
-   */
-  /**
+   *
    * Each accessor takes its holder as a parameter, so one method serves whichever holder the caller
    * supplies and writes trigger recomposition of readers of that holder.
    */
@@ -417,8 +415,7 @@ class MainActivity : ComponentActivity() {
    * run in the supplied coroutine scope; most of them raise workingST while running and write any
    * failure into msgST with an "Error:" prefix. The header area above the page body shows that
    * progress, the message, and errors reported by the store and by OverlayStatus on every page.
-   */
-  /**
+   *
    * The activity owns the preset store and composes the page content; the overlay service is started
    * and stopped from here through plain Intents aimed at OverlayService.
    */
